@@ -183,7 +183,7 @@ public class OpencastStandIn {
 				return ok(definitions, "listed " + _definitions.size() + " workflow definitions");
 			}
 			case "PUT /workflow/definition": {
-				Element definition = parse(text(parameters, "workflowDefinitionId")).getDocumentElement();
+				Element definition = parse(text(parameters, "workflowDefinition")).getDocumentElement();
 				String id = definition.getElementsByTagNameNS(WF, "id").item(0).getTextContent();
 				_definitions.put(id, definition);
 				return new Response(204, "", "stored workflow definition " + id);

@@ -223,7 +223,7 @@ public class OpencastPublisher extends OpencastClient {
 	public void updateWorkflowDefinition(Document workflowDefinitionXML) {
 		put(
 		  _workflowService.get(), WorkflowMethods.PUT_WORKFLOW_DEFINITION,
-		  ImmutableMap.of("workflowDefinitionId", XMLUtilities.getStringFromXMLDocument(workflowDefinitionXML)));
+		  ImmutableMap.of("workflowDefinition", XMLUtilities.getStringFromXMLDocument(workflowDefinitionXML)));
 	}
 
 	/**
@@ -427,8 +427,11 @@ public class OpencastPublisher extends OpencastClient {
 				postParams.put("workflowInstanceId", workflowInstanceId);
 			}
 
-			new OpencastMediaPackage(XMLUtilities.getXMLDocumentFromString(
-			  post(_ingestService.get(), IngestMethods.INGEST_MEDIA_PACKAGE, postParams)));
+			// The server answers with the workflow instance, which holds the ingested package.
+			_mediaPackage = new OpencastMediaPackage(new Document(XMLUtilities.getXMLDocumentFromString(
+			  post(_ingestService.get(), IngestMethods.INGEST_MEDIA_PACKAGE, postParams))
+			  .getRootElement().getChild("mediapackage", Namespaces.MP).detach()),
+			  _mediaPackage.getEpisodeMetadata());
 			return _mediaPackage;
 		}
 
