@@ -111,9 +111,8 @@ public class OpencastPublisher extends OpencastClient {
 	 * @return the newly created media package
 	 */
 	public OpencastMediaPackage createMediaPackage() {
-		OpencastMediaPackage mediaPackage = new OpencastMediaPackage(XMLUtilities.getXMLDocumentFromString(
+		return new OpencastMediaPackage(XMLUtilities.getXMLDocumentFromString(
 		  get(_ingestService.get(), IngestMethods.CREATE_MEDIA_PACKAGE)));
-		return mediaPackage;
 	}
 
 	/**
