@@ -24,7 +24,7 @@ public class UploadProgress
 		_bytesWritten = bytesWritten;
 		// Computed once from the file length at construction, e.g. 250 of 1000 bytes gives 0.25;
 		// an empty file yields NaN or Infinity.
-		_progress = (double)_bytesWritten / (double)_file.length();
+		_progress = (double)_bytesWritten / _file.length();
 	}
 
 	public File getFile()
