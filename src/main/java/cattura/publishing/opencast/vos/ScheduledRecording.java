@@ -10,7 +10,7 @@ import com.google.common.base.Suppliers;
 import java.beans.ConstructorProperties;
 import java.io.IOException;
 import java.io.StringReader;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 import java.util.Optional;
@@ -123,7 +123,7 @@ public class ScheduledRecording
 		// duplicates, any one of them may be returned.
 		return _icalEvent.getAttachments().stream()
 		                 .filter(attachment -> fileName.equals(attachment.getParameter("X-APPLE-FILENAME")))
-		                 .map(attachment -> new String(attachment.getData(), Charset.forName("UTF-8")))
+		                 .map(attachment -> new String(attachment.getData(), StandardCharsets.UTF_8))
 		                 .findAny();
 	}
 
